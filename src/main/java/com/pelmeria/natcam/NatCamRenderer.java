@@ -1,0 +1,79 @@
+package com.pelmeria.natcam;
+
+import android.opengl.GLES20;
+import android.util.Log;
+
+/**
+ * Renders the camera texture
+ */
+public class NatCamRenderer {
+	
+	/**
+	 * One element, as the GL calls take an array. It is null until generated or set.
+	 */
+	private int[] cameraTexture;
+
+	/***
+	 * Get the OES camera texture
+	 * @return The camera texture (0 if failed to generate)
+	 */
+	public int getCameraTexture () {
+		if (cameraTexture != null)
+			return cameraTexture[0];
+		else if (!generateCameraTexture())
+			logErrorGL("Camera texture generation failed");
+		return cameraTexture[0];
+	}
+
+	public void release()
+	{
+		releaseCameraTexture();
+	}
+	public void releaseCameraTexture()
+	{
+		// Name 0 is never deleted. The array is nulled so the next getCameraTexture generates a
+		// new texture.
+		if (cameraTexture != null && cameraTexture[0] != 0) {
+			NatCamUtilities.Log("releaseCameraTexture cameraTexture[0]: "+cameraTexture[0]);
+			GLES20.glDeleteTextures(1, cameraTexture, 0); logErrorGL("Failed to release surface texture");
+			cameraTexture = null;
+		}
+	}
+
+	/**
+	 * Adopts a texture name created elsewhere. releaseCameraTexture will delete it.
+	 */
+	public void setCameraTexture(int val) {
+		if(cameraTexture==null)
+			cameraTexture = new int[1];
+		cameraTexture[0] = val;
+	}
+
+	/**
+	 * Must run on a thread with a current GL context. A name of 0 from glGenTextures counts as
+	 * failure.
+	 */
+	private boolean generateCameraTexture() {
+		boolean success = false;
+		cameraTexture = new int[1];
+		GLES20.glGenTextures(1, cameraTexture, 0);
+		if (cameraTexture[0] > 0) {
+			GLES20.glBindTexture(0x8D65, cameraTexture[0]); //OES
+			GLES20.glTexParameteri(0x8D65, 0x2801, GLES20.GL_LINEAR); //OES
+			GLES20.glTexParameteri(0x8D65, 0x2800, GLES20.GL_LINEAR); //OES
+			GLES20.glTexParameteri(0x8D65, 0x2802, GLES20.GL_CLAMP_TO_EDGE); //OES
+			GLES20.glTexParameteri(0x8D65, 0x2803, GLES20.GL_CLAMP_TO_EDGE); //OES
+			logErrorGL("Failed to generate camera texture");
+			NatCamUtilities.Log("generateCameraTexture cameraTexture[0]: "+cameraTexture[0]);
+			success = true;
+		}
+		return success;
+	}
+	
+	protected static void logErrorGL (String log) {
+		int error = GLES20.glGetError(); //glGetError may return multiple errors but we handle only the first
+		if (error != GLES20.GL_NO_ERROR)
+			Log.d("Unity", "NatCam Error: " + log + " with error " + error);
+	}
+
+}
