@@ -82,7 +82,7 @@ public final class NatCam {
     }
 
     public static boolean isZoomSupported (int index) {
-        return NatCamDevice.getCamera(index).getProperties().isSmoothZoomSupported();
+        return NatCamDevice.getCamera(index).getProperties().isZoomSupported();
     }
 
     public static float horizontalFOV (int index) {
