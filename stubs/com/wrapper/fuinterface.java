@@ -6,13 +6,13 @@ package com.wrapper;
 
 public class fuinterface {
 
-    public static boolean setUp, firstFrame;
+    public static boolean firstFrame;
     public static byte[] previewData, photoData;
     public static int previewTexture, previewFlags, previewWidth, previewHeight;
     public static int photoFlags, photoWidth, photoHeight, photoOrientation;
 
     public static void nativeSetup () {
-        setUp = true;
+        // Nothing native to load here.
     }
 
     public static void setFirstFrame (boolean first) {

@@ -75,7 +75,7 @@ public final class NatCamUtilities {
 		int[] closest = null;
 		for (int[] range : params.getSupportedPreviewFpsRange())
 			closest = closest == null || Math.abs(range[1] - desired) < Math.abs(closest[1] - desired) ? range : closest;
-		return new int[] { closest[0], closest[1] };
+		return closest;
 	}
 
 	/***
