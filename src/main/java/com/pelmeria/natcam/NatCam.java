@@ -269,7 +269,8 @@ public final class NatCam {
     public static void setCamera (int index) {
 
         // Calls made during a switch are dropped. The flag is cleared on the same-index return
-        // below, or by play once the new camera has opened on the camera thread.
+        // below, once the new camera has opened when not playing, or by play once it has opened on
+        // the camera thread.
         if(!switchingCamera)
         {
             switchingCamera = true;
@@ -284,6 +285,7 @@ public final class NatCam {
             // current previewTexture, which may be null.
             activeCamera = isPlaying ? NatCamDevice.getCamera(index) : NatCamDevice.getCamera(index).open(previewTexture);
             if (isPlaying) play();
+            else switchingCamera = false;
         }
     }
 

@@ -52,6 +52,11 @@ public class NatCamDevice {
 	 */
 	private int[] rearFacing;
 	private boolean inited = false;
+	/**
+	 * Failed opens in a row. open tries at most three times, then gives up with the camera closed
+	 * or without its preview texture.
+	 */
+	private int openFailures;
 	
 	private volatile boolean isPlaying;
 	private final Object cameraFence = new Object();
@@ -117,6 +122,7 @@ public class NatCamDevice {
 			synchronized (cameraFence) {
 				camera = Camera.open(index);
 				camera.setPreviewTexture(tex != null ? tex : zeroTexture);
+				openFailures = 0;
 				// Defaults are read only on the first successful open, so sizes and framerate set
 				// later survive a close and reopen.
 				if (!inited && getProperties() != null) {
@@ -128,9 +134,9 @@ public class NatCamDevice {
 
 			}
 		}
-		catch (IOException ex) { NatCamUtilities.LogError("Failed to set camera " + index + " preview texture with error: " + ex.getLocalizedMessage()); open(tex); }
-		catch (RuntimeException ex) { NatCamUtilities.LogError("Failed to open camera " + index + " with error: " + ex.getLocalizedMessage()); open(tex); }
-		catch (Exception ex) { NatCamUtilities.LogError("Failed to open camera " + index + " with unknown error: " + ex.getLocalizedMessage()); open(tex); }
+		catch (IOException ex) { NatCamUtilities.LogError("Failed to set camera " + index + " preview texture with error: " + ex.getLocalizedMessage()); if (++openFailures < 3) open(tex); else openFailures = 0; }
+		catch (RuntimeException ex) { NatCamUtilities.LogError("Failed to open camera " + index + " with error: " + ex.getLocalizedMessage()); if (++openFailures < 3) open(tex); else openFailures = 0; }
+		catch (Exception ex) { NatCamUtilities.LogError("Failed to open camera " + index + " with unknown error: " + ex.getLocalizedMessage()); if (++openFailures < 3) open(tex); else openFailures = 0; }
 		NatCamUtilities.Log("NatCamDevice open!!!");
 		return this;
 	}
@@ -259,6 +265,8 @@ public class NatCamDevice {
 				setParams(params);
 				// Stays null if play never allocated a buffer.
 				previewBuffer = previewBuffer != null ? new byte[getPreviewWidth() * getPreviewHeight() * 12 / 8] : null;
+				// The old buffer is too small for the new size, so the new one is queued too.
+				if (previewBuffer != null) camera.addCallbackBuffer(previewBuffer);
 				camera.startPreview();
 			}
 		}

@@ -18,7 +18,7 @@ public class NatCamRenderer {
 	 * @return The camera texture (0 if failed to generate)
 	 */
 	public int getCameraTexture () {
-		if (cameraTexture != null)
+		if (cameraTexture != null && cameraTexture[0] != 0)
 			return cameraTexture[0];
 		else if (!generateCameraTexture())
 			logErrorGL("Camera texture generation failed");

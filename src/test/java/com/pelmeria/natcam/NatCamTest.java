@@ -24,12 +24,16 @@ import android.util.Log;
 import com.wrapper.fuinterface;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
@@ -102,6 +106,8 @@ public class NatCamTest {
         assertArrayEquals(new int[] { 320, 240 }, NatCam.getPreviewResolution(0));
         assertEquals("320x240", params().get("preview-size"));
         assertEquals(320 * 240 * 3 / 2, NatCam.getCamera().previewBuffer.length);
+        final List<byte[]> queued = shadowCamera().getAddedCallbackBuffers();
+        assertSame(NatCam.getCamera().previewBuffer, queued.get(queued.size() - 1));
         NatCam.setFramerate(0, 14);
         assertEquals(15f, NatCam.getFramerate(0), 0);
         NatCam.setFramerate(0, 29);
@@ -211,6 +217,9 @@ public class NatCamTest {
         NatCam.pause();
         runCameraThread();
         assertFalse(NatCam.isPlaying());
+        NatCam.setCamera(1);
+        NatCam.setCamera(0);
+        assertEquals(0, NatCam.getCamera().getIndex());
         NatCam.play();
         renderFrame();
         runCameraThread();
@@ -223,6 +232,28 @@ public class NatCamTest {
         assertNull(NatCam.getCamera());
         assertNull(NatCam.getRenderer());
         assertFalse(NatCamDevice.getCamera(1).isPlaying());
+    }
+
+    /** Camera.open fails, as it does while another app holds the camera */
+    @Implements(Camera.class)
+    public static class ShadowCameraInUse extends ShadowCamera {
+        static boolean inUse;
+
+        @Implementation
+        protected static Camera open (int cameraId) {
+            if (inUse) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraInUse.class)
+    public void aCameraThatCannotOpenIsGivenUp () throws Exception {
+        ShadowCameraInUse.inUse = true;
+        switchCamera(1);
+        ShadowCameraInUse.inUse = false;
+        assertFalse(NatCam.isPlaying());
+        assertNull(NatCam.getCamera().getCamera());
     }
 
     @Test
