@@ -1,5 +1,6 @@
 package com.pelmeria.natcam;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -58,11 +59,11 @@ public class NatCamRenderer {
 		cameraTexture = new int[1];
 		GLES20.glGenTextures(1, cameraTexture, 0);
 		if (cameraTexture[0] > 0) {
-			GLES20.glBindTexture(0x8D65, cameraTexture[0]); //OES
-			GLES20.glTexParameteri(0x8D65, 0x2801, GLES20.GL_LINEAR); //OES
-			GLES20.glTexParameteri(0x8D65, 0x2800, GLES20.GL_LINEAR); //OES
-			GLES20.glTexParameteri(0x8D65, 0x2802, GLES20.GL_CLAMP_TO_EDGE); //OES
-			GLES20.glTexParameteri(0x8D65, 0x2803, GLES20.GL_CLAMP_TO_EDGE); //OES
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTexture[0]);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+			GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 			logErrorGL("Failed to generate camera texture");
 			NatCamUtilities.Log("generateCameraTexture cameraTexture[0]: "+cameraTexture[0]);
 			success = true;
