@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.support.v4.content.PermissionChecker;
 
 import com.unity3d.player.UnityPlayer;
@@ -36,7 +37,7 @@ public final class NatCam {
 
     private static void initializeCameraThread () {
         if (cameraThread == null) {
-            cameraThread = new HandlerThread("NatCam Camera Thread", -2);
+            cameraThread = new HandlerThread("NatCam Camera Thread", Process.THREAD_PRIORITY_FOREGROUND);
             cameraThread.start();
             cameraHandler = new Handler (cameraThread.getLooper());
             NatCamUtilities.LogVerbose("Initialized camera thread");
