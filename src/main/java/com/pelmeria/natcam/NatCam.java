@@ -358,24 +358,22 @@ public final class NatCam {
         final int frameSize = width * height;
 
         int rgbaIndex = 0;
-        int sh = 0;
-        for (int j = 0, yp = 0; j < height; j++,sh++) {
+        for (int j = 0, yp = 0; j < height; j++) {
             int v = 0, u = 0;
             for (int i = 0; i < width; i++,yp ++) {
 
                 // Luma is treated as limited range: 16 maps to black, and anything below is
                 // clamped to 0.
-                int y = (0xff & ((int) yuv[yp])) - 16;
+                int y = (0xff & yuv[yp]) - 16;
                 if (y < 0) y = 0;
 
                 if ((i & 1) == 0) {
                     // NV21 keeps a full Y plane of width*height bytes, then one interleaved V,U
-                    // row per two image rows, V first. sh equals j, so sh >> 1 picks the chroma
-                    // row and (i & ~1) the pair. For width 4, height 2, pixel (2,1) reads V at 8 +
-                    // 0 + 2 = 10 and U at 11. yuv needs at least width*height*3/2 bytes and rgba
-                    // width*height*4.
-                    v = (0xff & yuv[frameSize + (sh >> 1) * width + (i & ~1) + 0 ]);
-                    u = (0xff & yuv[frameSize+ (sh >> 1) * width + (i & ~1) + 1 ]);
+                    // row per two image rows, V first. j >> 1 picks the chroma row and (i & ~1)
+                    // the pair. For width 4, height 2, pixel (2,1) reads V at 8 + 0 + 2 = 10 and U
+                    // at 11. yuv needs at least width*height*3/2 bytes and rgba width*height*4.
+                    v = (0xff & yuv[frameSize + (j >> 1) * width + (i & ~1) + 0 ]);
+                    u = (0xff & yuv[frameSize+ (j >> 1) * width + (i & ~1) + 1 ]);
                 }
 
                 // These are limited-range BT.601 YUV-to-RGB coefficients; they go with the -16 and
@@ -396,7 +394,7 @@ public final class NatCam {
                 rgba[rgbaIndex + 1] = (byte) g;
                 rgba[rgbaIndex+ 2] = (byte) b;
                 // Alpha is always fully opaque.
-                rgba[rgbaIndex+ 3] = (byte)(255 & 0xff);
+                rgba[rgbaIndex+ 3] = (byte) 0xff;
                 rgbaIndex += 4;
             }
         }
@@ -498,7 +496,7 @@ public final class NatCam {
      */
 
     public static boolean checkPermissions () {
-        final java.lang.String providedCameraPermission = android.Manifest.permission.CAMERA;
+        final String providedCameraPermission = android.Manifest.permission.CAMERA;
 
         // determine targetsdk version of this app
         int targetSdkVersion;
