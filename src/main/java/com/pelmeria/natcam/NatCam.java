@@ -176,12 +176,12 @@ public final class NatCam {
     public static byte getPhotoOrientation () {
         final int orientation = getOrientation();
         final int rot = orientation & 0x7;
-        final int front = orientation & 0x8;
-        // front holds bit 3, which getOrientation sets for a rear-facing camera. That case mirrors
+        final int rear = orientation & 0x8;
+        // rear holds bit 3, which getOrientation sets for a rear-facing camera. That case mirrors
         // the rotation as 2 - rot, and the + 4 keeps it non-negative for rot up to 3. Rear at rot
         // 1 gives 5 % 4 = 1, so the result is 9. The other case at rot 1 gives 3.
-        final int result = front == 8 ? 2 - rot + 4 : rot + 2;
-        return (byte)((result % 4) | front) ;
+        final int result = rear == 8 ? 2 - rot + 4 : rot + 2;
+        return (byte)((result % 4) | rear) ;
     }
 
     public static void setPreviewResolution (int index, int width, int height) {
