@@ -600,7 +600,7 @@ public class NatCamDevice {
 	
 	private void getFacing () {
 		if (rearFacing == null) {
-			Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(index, info);
 			rearFacing = new int[]{info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 0 : 1};
 		}
