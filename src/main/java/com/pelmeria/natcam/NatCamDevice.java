@@ -35,8 +35,8 @@ public class NatCamDevice {
 	private int[] framerate;
 
     /**
-     * setFocus reads this as a bit set and needs bit 1 set for tap-to-focus. The default of 2 has
-     * that bit clear, so setFocus does nothing until another mode is stored.
+     * setFocus reads this as a bit set and needs the 1 bit set for tap-to-focus. The default of 2
+     * has that bit clear, so setFocus does nothing until another mode is stored.
      */
     private int focusMode = 2;
     private int flashMode = 0;
@@ -311,7 +311,7 @@ public class NatCamDevice {
 	public void setFocus (float x, float y) {
 		Camera.Parameters params = getParams();
 
-		// Tap-to-focus needs bit 1 of the stored focus mode.
+		// Tap-to-focus needs the 1 bit of the stored focus mode.
 		if (params == null || (focusMode & 1) != 1)
 			return;
 		else if (params.getMaxNumMeteringAreas() > 0 && params.getMaxNumFocusAreas() > 0) {
